@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     WebView web;
-    static final String SITE = "https://stage3d.example/cue/";
+    static final String SITE = System.getProperty("stage3d.site", "https://stage3d.example/cue/");
     static final String HOST = "appassets.androidplatform.net";
     String VER = "1.0";                      // 기기 설치본 버전(매니페스트 versionName)
     final Handler handler = new Handler(Looper.getMainLooper());
