@@ -184,8 +184,10 @@ public class MainActivity extends Activity {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(SITE + "stage3d-apk.json?t=" + System.currentTimeMillis()).openConnection();
             c.setConnectTimeout(10000); c.setReadTimeout(10000); c.setUseCaches(false);
-            java.io.InputStream in = c.getInputStream(); java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192]; int r; while ((r = in.read(buf)) > 0) b.write(buf, 0, r); in.close();
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            try (java.io.InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[8192]; int r; while ((r = in.read(buf)) > 0) b.write(buf, 0, r);
+            } finally { c.disconnect(); }
             return new org.json.JSONObject(new String(b.toByteArray(), StandardCharsets.UTF_8));
         } catch (Exception e) { return null; }
     }
@@ -247,7 +249,9 @@ public class MainActivity extends Activity {
     }
     @Override public void onWindowFocusChanged(boolean f) { super.onWindowFocusChanged(f); if (f) immersive(); }
     @Override public void onBackPressed() { if (web.canGoBack()) web.goBack(); else super.onBackPressed(); }
-    @Override protected void onDestroy() { node.stop(); super.onDestroy(); }
+    @Override protected void onDestroy() { node.stop(); handler.removeCallbacksAndMessages(null);
+        if (dlRcv != null) try { unregisterReceiver(dlRcv); } catch (Exception e) {}
+        super.onDestroy(); }
 
     void js(String s) { if (pageReady) web.evaluateJavascript(s, null); }
 
@@ -451,7 +455,7 @@ public class MainActivity extends Activity {
         // ArtPoll 답장: 송신자와 같은 IP, 없으면 같은 서브넷에 있는 내 인터페이스 주소로 답을 만들어
         // 그 인터페이스의 브로드캐스트와 송신자에게 보낸다.
         void answer(String fromIp) {
-            polls++;
+            synchronized (lock) { polls++; }
             if (any == null) return;
             long from = ipToLong(fromIp);
             String[] f = null;
@@ -475,7 +479,7 @@ public class MainActivity extends Activity {
             long id = ((p[8] & 0xFFL) << 24) | ((p[9] & 0xFFL) << 16) | ((p[10] & 0xFFL) << 8) | (p[11] & 0xFFL);
             int idx = ((p[12] & 0xFF) << 8) | (p[13] & 0xFF);
             int tot = ((p[14] & 0xFF) << 8) | (p[15] & 0xFF);
-            pparts++;
+            synchronized (lock) { pparts++; }
             if (tot < 1 || tot > 2000 || idx >= tot) return;
             synchronized (lock) {
                 HashMap<Integer, byte[]> m = parts.get(id);

@@ -156,8 +156,10 @@ public class NodeTest extends StageCase {
     }
 
     @Test public void destroyingFreesThePort() throws Exception {
-        launch();
+        launch(); pageFinished();
         destroy();
+        int n = scripts().size(); idle(2000);
+        assertEquals(n, scripts().size());   // the status line stops too
         bind6454().close();
     }
     // binds 6454 with no reuse flag; a closed socket frees it once its receiving thread has woken

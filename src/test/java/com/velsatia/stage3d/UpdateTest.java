@@ -101,6 +101,9 @@ public class UpdateTest extends StageCase {
         assertEquals(Intent.ACTION_VIEW, inst.getAction());
         assertEquals(dm.getUriForDownloadedFile(app.dlId), inst.getData());
         assertEquals("application/vnd.android.package-archive", inst.getType());
+        destroy();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app.getApplication()).getRegisteredReceivers())
+            assertTrue(w.broadcastReceiver != app.dlRcv);
     }
 
     @Test public void asksToAllowInstallsFirst() throws Exception {
