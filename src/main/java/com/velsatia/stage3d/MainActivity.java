@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
     @Override protected void onNewIntent(Intent it) { super.onNewIntent(it); takeOpen(it); }
     void takeOpen(Intent it) {
         if (it == null) return;
-        java.util.List<Uri> uris = new java.util.ArrayList<Uri>();
+        List<Uri> uris = new ArrayList<>();
         try {
             if (Intent.ACTION_SEND.equals(it.getAction())) {
                 Uri u = it.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
             String key = String.valueOf(++openSeq);
             synchronized (openMap) { openMap.put(key, u); }
             try {
-                org.json.JSONObject o = new org.json.JSONObject();
+                JSONObject o = new JSONObject();
                 o.put("url", "https://" + HOST + "/_open/" + key);
                 o.put("name", nm);
                 arr.put(o);
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
     final Runnable status = new Runnable(){ public void run(){
         tick++; if (tick % 10 == 0) node.bindMine();     // 10초마다 내 IP 바인드 갱신
         try {
-            org.json.JSONObject o = new org.json.JSONObject();
+            JSONObject o = new JSONObject();
             org.json.JSONArray ips = new org.json.JSONArray();
             for (String[] a : Node.ifaces()) ips.put(a[1] + " (" + a[0] + ")");
             o.put("ips", ips);
@@ -180,21 +180,21 @@ public class MainActivity extends Activity {
     int myCode() { try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (Exception e) { return 0; } }
     void toast(final String s) { android.widget.Toast.makeText(this, s, android.widget.Toast.LENGTH_LONG).show(); }
     // 최신 판 정보만 가져오기(네트워크). 실패면 null.
-    org.json.JSONObject latest() {
+    JSONObject latest() {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(SITE + "stage3d-apk.json?t=" + System.currentTimeMillis()).openConnection();
             c.setConnectTimeout(10000); c.setReadTimeout(10000); c.setUseCaches(false);
-            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-            try (java.io.InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
                 byte[] buf = new byte[8192]; int r; while ((r = in.read(buf)) > 0) b.write(buf, 0, r);
             } finally { c.disconnect(); }
-            return new org.json.JSONObject(new String(b.toByteArray(), StandardCharsets.UTF_8));
+            return new JSONObject(new String(b.toByteArray(), StandardCharsets.UTF_8));
         } catch (Exception e) { return null; }
     }
     // manual=true: 최신이어도 알려줌 + 실패 시 알림 / false: 조용히(새 판일 때만 대화창)
     void checkApp(final boolean manual) {
         new Thread(() -> {
-            final org.json.JSONObject j = latest();
+            final JSONObject j = latest();
             runOnUiThread(() -> {
                 if (j == null) { if (manual) toast("새 판을 확인하지 못했어요 — 인터넷을 확인해 주세요"); return; }
                 final int code = j.optInt("versionCode", j.optInt("code"));
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
                 m.put(idx, c);
                 byte[] full = null;
                 if (m.size() == tot) {
-                    java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     for (int i = 0; i < tot; i++) { byte[] cc = m.get(i); bo.write(cc, 0, cc.length); }
                     full = bo.toByteArray(); parts.remove(id); order.remove(Long.valueOf(id));
                 }
