@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
     }
     // APK 받아서 설치 띄우기 (출처 허용 안내 포함)
     void downloadApk(final int code, final String name) {
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             toast("「이 출처 허용」을 켜고 돌아와서 「앱 업데이트 확인」을 다시 눌러 주세요");
             try { startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()))); } catch (Exception e) {}
             return;
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
                         try { startActivity(inst); } catch (Exception ex) { toast("설치 화면을 못 열었어요: " + ex.getMessage()); }
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 33) registerReceiver(dlRcv, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(dlRcv, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
                 else registerReceiver(dlRcv, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             }
             toast("새 판 받는 중… 다 받으면 설치 화면이 떠요");
